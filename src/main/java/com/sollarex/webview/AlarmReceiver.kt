@@ -27,7 +27,7 @@ class AlarmReceiver : BroadcastReceiver() {
         try {
             context.startForegroundService(serviceIntent)
         } catch (e: Exception) {
-            context.startService(serviceIntent)
+            try { context.startService(serviceIntent) } catch (e: Exception) { }
         }
 
         // 2. Try to bring app to foreground

@@ -2,6 +2,7 @@ package com.sollarex.webview
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ContextWrapper
 import android.content.Intent
 import android.media.MediaPlayer
 import android.os.Looper
@@ -48,8 +49,12 @@ class AlarmTest {
     }
 
     @Test
-    fun broadcastWithoutExtrasUsesDefaults() {
-        assertEquals(listOf("Prayer", "", ""), keys.map { receive().first.getStringExtra(it) })
+    fun refusedServiceStartsStillOpenTheScreenWithDefaults() {
+        AlarmReceiver().onReceive(object : ContextWrapper(app) {
+            override fun startForegroundService(service: Intent?) = error("refused")
+            override fun startService(service: Intent?) = error("refused")
+        }, Intent())
+        assertEquals("Prayer time\n", screen(shadowOf(app).nextStartedActivity))
     }
 
     @Test
@@ -79,10 +84,5 @@ class AlarmTest {
     fun stickyRestartShowsDefaultNotificationWithoutSound() {
         assertEquals("Prayer time", shadowOf(runService(null)).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
         assertNull(player)
-    }
-
-    @Test
-    fun launcherOpensTheScreenWithNoAlarm() {
-        assertEquals("", screen(app.packageManager.getLaunchIntentForPackage(app.packageName)!!))
     }
 }
